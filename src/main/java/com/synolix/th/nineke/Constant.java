@@ -11,6 +11,7 @@ public class Constant {
 	public static final String kURLGameloeLogout = "http://ids.gameportal.example/users/logout";
 	public static final String kURLGameloeLoginDeviceID = "http://ids.gameportal.example/api/client";
 	public static final String kURLGameloeLoginAccount = "http://ids.gameportal.example/api/client";
+	public static final String kURLGameloePayment = "http://ids.gameportal.example/api/payment";
 	public static final String kSDCARD_PATH = "/sdcard/gameportal";
 	public static final String kPACKAGE_NAME = "com.synolix.th.nineke";
 

@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.facebook.FacebookLogin;
 import com.synolix.util.IabHelper;
 import com.synolix.util.IabResult;
 import com.synolix.util.Inventory;
@@ -380,9 +381,18 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static void loginByFacebook() {
 		iLoginType = 0;
+
+		mHandler.postDelayed(new Runnable() {
+			public void run() {
+				tkfb = FacebookLogin.logIn(me);
+				me.onNativeSetFacebookID(FacebookLogin.getUserId());
+				me.new LogoutTask().execute(tkfb);
+			}
+		}, 0);
 	}
 
 	public static void logoutByFacebook() {
+		FacebookLogin.logOut();
 	}
 
 	

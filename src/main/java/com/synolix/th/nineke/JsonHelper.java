@@ -29,10 +29,9 @@ public class JsonHelper {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = connection.getOutputStream();
-			out.write(form.toString().getBytes("UTF-8"));
-			out.close();
-
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(form.toString().getBytes("UTF-8"));
+			}
 			try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
 				return in.hasNext() ? in.next() : "";
 			}

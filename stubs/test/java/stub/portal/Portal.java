@@ -1,5 +1,5 @@
 // Stand-in for the game portal ids.gameportal.example (a game's server, not rebuilt here): an HTTP server on a free
-// loopback port, reached as http.proxyHost/http.proxyPort, reading the request path. Accounts and products come from
+// loopback port, reached through StartApp's https handler, reading the request path. Accounts and products come from
 // stubs/portal.properties; users, access tokens and balances live in memory.
 package stub.portal;
 

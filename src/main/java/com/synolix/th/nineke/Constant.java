@@ -7,11 +7,11 @@ public class Constant {
 	public final static int TAMTAY_CHANNEL_ID = 0;
 	public final static String TAMTAY_APP_ID = "YOUR_APP_ID";
 	public final static String TAMTAY_APP_SECRET = "YOUR_APP_SECRET";
-	public static final String kURLGameloeLoginFacebook = "http://ids.gameportal.example/facebook/login?m=1";
-	public static final String kURLGameloeLogout = "http://ids.gameportal.example/users/logout";
-	public static final String kURLGameloeLoginDeviceID = "http://ids.gameportal.example/api/client";
-	public static final String kURLGameloeLoginAccount = "http://ids.gameportal.example/api/client";
-	public static final String kURLGameloePayment = "http://ids.gameportal.example/api/payment";
+	public static final String kURLGameloeLoginFacebook = "https://ids.gameportal.example/facebook/login?m=1";
+	public static final String kURLGameloeLogout = "https://ids.gameportal.example/users/logout";
+	public static final String kURLGameloeLoginDeviceID = "https://ids.gameportal.example/api/client";
+	public static final String kURLGameloeLoginAccount = "https://ids.gameportal.example/api/client";
+	public static final String kURLGameloePayment = "https://ids.gameportal.example/api/payment";
 	public static final String kSDCARD_PATH = "/sdcard/gameportal";
 	public static final String kPACKAGE_NAME = "com.synolix.th.nineke";
 
@@ -21,10 +21,10 @@ public class Constant {
 	public static final String BASIC_AUTHEN_GOOGLE = "google";
 	public static final String BASIC_AUTHEN_EMAIL = "email";
 	
-	public static final String kURLKohSamuiBasicAuthen = "http://auth.partner.example/oauth/login";
+	public static final String kURLKohSamuiBasicAuthen = "https://auth.partner.example/oauth/login";
 	
 	public static final String API_KEY = "YOUR_API_KEY";
 	public static final String CLIENT_ID = "YOUR_CLIENT_ID";
-	public static final String kURLGameloeLoginGoogle = "http://ids.gameportal.example/google/login?m=1";
+	public static final String kURLGameloeLoginGoogle = "https://ids.gameportal.example/google/login?m=1";
 	
 }

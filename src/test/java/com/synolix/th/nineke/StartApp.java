@@ -11,6 +11,10 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -32,12 +36,15 @@ public class StartApp {
 
 	static Portal portal;
 
-	/** Starts the portal stand-in once, installs the app (certificate, device ID, /sdcard), creates AppActivity. */
+	/** Starts the portal stand-in once and sends https to it, installs the app (certificate, device ID, /sdcard), creates AppActivity. */
 	static ActivityController<AppActivity> install(String deviceId) throws Exception {
 		if (portal == null) {
 			portal = new Portal();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(portal.port));
+			URL.setURLStreamHandlerFactory(scheme -> !scheme.equals("https") ? null : new URLStreamHandler() {
+				protected URLConnection openConnection(URL url) throws IOException {
+					return new URL("http", "127.0.0.1", portal.port, url.getFile()).openConnection();
+				}
+			});
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

@@ -81,7 +81,7 @@ public class AppActivity extends Cocos2dxActivity {
 		mHandler = new Handler();
 		me = this;
 
-		getDeviceId_2();
+		readDeviceID();
 		createFolder();
 		getPackageInfo();
 
@@ -98,7 +98,7 @@ public class AppActivity extends Cocos2dxActivity {
 		return glSurfaceView;
 	}
 
-	public String getDeviceId_2() {
+	public String readDeviceID() {
 		TelephonyManager tm = ((TelephonyManager) getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE));
 

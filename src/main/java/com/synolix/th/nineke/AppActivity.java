@@ -301,12 +301,9 @@ public class AppActivity extends Cocos2dxActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String response;
 			String orderData = params[0];
 			String signature = params[1];
-			response = JsonHelper.postPayment("android", orderData, signature);
-
-			return response;
+			return JsonHelper.postPayment("android", orderData, signature);
 		}
 
 		@Override
@@ -399,10 +396,7 @@ public class AppActivity extends Cocos2dxActivity {
 	class LoginAccountBaseTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String response = LoginHelper.postAccountBaseLogin(params[0],
-					params[1]);
-
-			return response;
+			return LoginHelper.postAccountBaseLogin(params[0], params[1]);
 		}
 
 		@Override
@@ -435,8 +429,7 @@ public class AppActivity extends Cocos2dxActivity {
 	class LoginDeviceIDTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String response = LoginHelper.postDeviceIDLogin(params[0]);
-			return response;
+			return LoginHelper.postDeviceIDLogin(params[0]);
 		}
 
 		@Override
@@ -473,9 +466,7 @@ public class AppActivity extends Cocos2dxActivity {
 	class LoginFacebookTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String response = LoginHelper.postFacebookLogin(params[0]);
-
-			return response;
+			return LoginHelper.postFacebookLogin(params[0]);
 		}
 
 		@Override
@@ -508,9 +499,7 @@ public class AppActivity extends Cocos2dxActivity {
 	class LogoutTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String response = LoginHelper.postLogout();
-
-			return response;
+			return LoginHelper.postLogout();
 		}
 
 		@Override
